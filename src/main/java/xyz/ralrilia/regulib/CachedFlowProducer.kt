@@ -1,0 +1,71 @@
+package xyz.ralrilia.regulib
+
+import android.util.Log
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Producer function that handles race conditions when stream is in-progress
+ */
+internal class CachedFlowProducer<T>(
+    private val streamCompletedFlow: MutableStateFlow<Boolean>,
+    private val cacheKey: String,
+    private val itemsReceived: List<T>,
+    private val cache: FlowCache,
+    private val proxyFlow: MutableSharedFlow<T>
+) {
+    suspend operator fun invoke(scope: ProducerScope<T>) {
+        val emissionLock = Mutex()
+
+        // The completion flag is read once here, so a stream that completes just after this check
+        // still takes the live-forwarding path and catches up through the replay below.
+        if (!streamCompletedFlow.value) {
+            // Stream not completed - await completion and emit missed items
+            Log.d("FlowCache", "NEW SUBSCRIBER: Stream not yet completed for cache key $cacheKey, emitting items as they come")
+
+            // Only its size is used, to find where replay from itemsReceived should start.
+            val alreadyEmittedItems = mutableListOf<T>()
+
+            // Forward live items from the proxy flow in the background
+            val completionListeningCoroutine = cache.collectionCoroutineScope.launch {
+                // Each live item is recorded under the same lock that guards its send, so the
+                // count read after cancelAndJoin matches exactly what reached this subscriber.
+                proxyFlow.collect {
+                    emissionLock.withLock {
+                        alreadyEmittedItems.add(it)
+                        scope.channel.send(it)
+                    }
+                }
+            }
+            // Wait for stream completion using our waiter
+            streamCompletedFlow.waitForTrue()
+
+            // Now we've got a completed stream. We may have missed some items, however, so we should check to see if there are any items we should emit still.
+            completionListeningCoroutine.cancelAndJoin() // stop listening for new items
+
+            // Items forwarded live are a prefix of itemsReceived, so an equal or larger count
+            // means nothing was missed and the replay below would only duplicate them.
+            if (alreadyEmittedItems.size >= itemsReceived.size) return
+
+            // we missed items, so emit them
+            itemsReceived.subList(alreadyEmittedItems.size, itemsReceived.size).forEach { item ->
+                scope.channel.send(item)
+            }
+        } else {
+            // Stream already completed - emit all immediately
+            Log.d("FlowCache", "NEW SUBSCRIBER: Stream already completed for cache key $cacheKey, emitting all items")
+
+            // The lock is local to this call, so it only serialises this subscriber's own sends.
+            for (item in itemsReceived) {
+                emissionLock.withLock {
+                    scope.channel.send(item)
+                }
+            }
+        }
+    }
+}

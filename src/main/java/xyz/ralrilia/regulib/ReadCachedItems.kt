@@ -1,0 +1,35 @@
+package xyz.ralrilia.regulib
+
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
+import kotlin.concurrent.withLock
+import kotlin.io.use
+
+inline fun <reified T : Any> FlowCache.readCachedItems(id: String): List<T>? {
+    val readLock = dbLock.readLock()
+    readLock.withLock {
+        val readableDatabase = readableDatabase
+        readableDatabase.use { db ->
+            val cursor = db.query(
+                "cache_table",
+                arrayOf("data"),
+                "id = ?",
+                arrayOf("${T::class.java.name}::$id"),
+                null,
+                null,
+                null,
+            )
+            cursor.use {
+                return if (cursor.moveToFirst()) {
+                    val dataIndex = cursor.getColumnIndex("data")
+                    val dataJson = cursor.getString(dataIndex)
+                    // The row holds a JSON list; a stored null decodes to null, the same as a
+                    // missing row.
+                    Json.decodeFromString<List<T>?>(dataJson)
+                } else {
+                    null
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package xyz.ralrilia.supir.irdb
+
+import android.util.Log
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
+import xyz.ralrilia.regulib.FlowCache
+
+class AsCachedBlock(
+    private val cacheKey: String?,
+    private val cache: FlowCache,
+    private val itemsReceived: MutableList<SBrand>,
+    private val streamCompletedFlow: MutableStateFlow<Boolean?>,
+    private val flow: Flow<SBrand>,
+    private val proxyFlow: MutableSharedFlow<SBrand>,
+    private val collectionLock: Mutex,
+) {
+    suspend fun run() {
+        Log.d("FlowCache", "Starting collection of flow for cache key $cacheKey")
+        Log.d("FlowCache", "Reading cached items for key $cacheKey")
+        val cachedItems = try {
+            cacheKey?.let { ReadCachedItems(cache, it).read() }
+        } catch (e: Exception) {
+            Log.w("FlowCache", "Failed to read cached items for key $cacheKey, reproducing cache", e)
+            null
+        }
+        // A null here means a missing key, no stored row, or a failed read; all of these fall back
+        // to collecting the source flow.
+        if (cachedItems == null) {
+            Log.d("FlowCache", "No cached items found for key $cacheKey, collecting from flow")
+            flow.collect(CollectingEmitter(collectionLock, itemsReceived, proxyFlow))
+            // Completion is marked before the write, so readers are not held up by database I/O.
+            streamCompletedFlow.value = true
+            // save the cached items
+            if (cacheKey == null) return
+            try {
+                Log.d("FlowCache", "Writing cached items for key $cacheKey")
+                // A write failure is only logged; the collected items stay in itemsReceived.
+                WriteCachedItems(cache, cacheKey, itemsReceived).write()
+            } catch (e: Exception) {
+                Log.w("FlowCache", "Failed to write cached items for key $cacheKey", e)
+            }
+        } else {
+            Log.d("FlowCache", "Replaying cached items for key $cacheKey")
+            // Cached items are emitted before being added to itemsReceived, and no lock is taken,
+            // unlike the collecting path.
+            for (key in cachedItems) proxyFlow.emit(key)
+            itemsReceived.addAll(cachedItems)
+            streamCompletedFlow.value = true
+        }
+    }
+}

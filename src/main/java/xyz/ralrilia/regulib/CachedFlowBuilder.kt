@@ -29,7 +29,7 @@ internal class CachedFlowBuilder(
         // One fill per invoke call, launched in the cache's scope so it keeps running even with no
         // collector.
         cache.collectionCoroutineScope.launch {
-            cacheFill(
+            CalculateCachedFlowLambda(
                 cacheKey,
                 cache,
                 itemsReceived,
@@ -37,7 +37,7 @@ internal class CachedFlowBuilder(
                 flow,
                 proxyFlow,
                 mutex
-            )
+            )(this)
         }
 
         val finalFlow = channelFlow {

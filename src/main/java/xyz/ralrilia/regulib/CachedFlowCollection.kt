@@ -44,7 +44,7 @@ internal suspend inline fun <reified T> runCachedFlowCollection(
     val cachedItems = cacheKey?.let {
         try {
             withContext(Dispatchers.IO) {
-                readCachedItems<T>(cache, it)
+                cache.readCachedItems<T>(it)
             }
         } catch (e: Exception) {
             Log.w("FlowCache", "Failed to read cached items for key $cacheKey, reproducing cache", e)

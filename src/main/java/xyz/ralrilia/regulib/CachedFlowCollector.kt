@@ -37,7 +37,7 @@ class CachedFlowCollector<T : Any>(
 
         } else {
             Log.d("FlowCache", "No cached items found for key $cacheKey, collecting from flow")
-            flow.collect(CachedFlowSink(
+            flow.collect(CachedItemCollector(
                 collectionLock = collectionLock,
                 itemsReceived = itemsReceived,
                 proxyFlow = proxyFlow,

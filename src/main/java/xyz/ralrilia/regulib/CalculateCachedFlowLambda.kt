@@ -46,7 +46,7 @@ internal class CalculateCachedFlowLambda<T>(
 
         if (cachedItems == null) {
             Log.d("FlowCache", "No cached items found for key $cacheKey, collecting from flow")
-            flow.collect(ProxyCollector(collectionLock, itemsReceived, proxyFlow))
+            flow.collect(CalculateCachedFlowCollector(collectionLock, itemsReceived, proxyFlow))
         } else {
             Log.d("FlowCache", "Replaying cached items for key $cacheKey")
             // Items go out through proxyFlow before itemsReceived is filled, and the cache is not

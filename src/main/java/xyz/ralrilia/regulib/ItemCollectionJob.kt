@@ -19,7 +19,7 @@ internal class ItemCollectionJob<T>(
     /**
      * Never returns on its own, since collecting a shared flow does not complete.
      */
-    suspend operator fun invoke(coroutineScope: CoroutineScope) =
+    suspend operator fun invoke(coroutineScope: CoroutineScope): Nothing =
         proxyFlow.collect { item ->
             emissionLock.withLock {
                 // Recording and sending under one lock keeps alreadyEmittedItems in the same order

@@ -28,9 +28,9 @@ suspend fun <T : Any> ProducerScope<T>.produceCachedItems(
         )
         val alreadyEmittedItems: MutableList<T> = mutableListOf()
         val emissionJob = cache.collectionCoroutineScope.launch {
-            proxyFlow.collect(EmissionCollector(collectionLock, alreadyEmittedItems, this@produceCachedItems))
+            proxyFlow.collect(ChannelEmitCollector(collectionLock, alreadyEmittedItems, this@produceCachedItems))
         }
-        waitForTrue(streamCompletedFlow)
+        streamCompletedFlow.waitForTrue()
         // Cancel and join before reading alreadyEmittedItems, so the live collector can no longer
         // append while the backlog size is compared.
         emissionJob.cancelAndJoin()

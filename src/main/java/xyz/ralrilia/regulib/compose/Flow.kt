@@ -23,7 +23,7 @@ fun <T> Flow<T>.produceState(
     // the collected list.
     var flowFinished by remember(*keys) { mutableStateOf(false) }
 
-    val itemState = produceState(initialValue = listOf<T>(), keys = keys) {
+    val itemState = produceState(initialValue = listOf<T>(), keys = keys) producer@{
         // Reset on every restart so a relaunch after a key change reports unfinished until the new
         // collection completes.
         flowFinished = false

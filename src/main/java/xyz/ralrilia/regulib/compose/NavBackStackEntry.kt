@@ -17,8 +17,7 @@ fun <T : Any> NavBackStackEntry.toRoute(): T? {
     // Assumes the route text before the first slash is a fully qualified class name; Class.forName
     // throws otherwise.
     @Suppress("UNCHECKED_CAST") val route_ = Class.forName(route).kotlin as KClass<T>
-    return decodeArguments(
-        serializer(route_.createType()),
+    return serializer(route_.createType()).decodeArguments(
         (arguments ?: Bundle()),
         destination.arguments.mapValues { it.value.type }
     ) as T

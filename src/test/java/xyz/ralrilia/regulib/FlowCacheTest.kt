@@ -1,0 +1,51 @@
+package xyz.ralrilia.regulib
+
+import android.content.ContextWrapper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class FlowCacheTest {
+    private val items = List(5) { "item $it" }
+    private var collections = 0
+    private val source = flow {
+        collections++
+        for (item in items) {
+            delay(20)
+            emit(item)
+        }
+    }
+
+    @Test
+    fun collectsOnceReplaysToEveryCollectorAndKeepsTheItemsInSqlite() = runBlocking {
+        val application = RuntimeEnvironment.getApplication()
+        val cache = FlowCache.of(application)
+        val cached = cache.asCached(String::class, "items", source)
+        val first = async(Dispatchers.IO) { cached.toList() }
+        delay(50)
+        val second = async(Dispatchers.IO) { cache.asCached(String::class, "items", source).toList() }
+        assertEquals(items, first.await())
+        assertEquals(items, second.await())
+        assertEquals(items, cached.toList())
+        assertEquals(1, collections)
+        cache.collectionCoroutineScope.coroutineContext.job.children.toList().joinAll()
+
+        val other = FlowCache.of(ContextWrapper(application))
+        assertEquals(items, other.asCached(String::class, "items", source).toList())
+        assertEquals(1, collections)
+        // Rows are kept per element class: the same key of another class is not read from them
+        assertEquals(listOf(7), other.asCached(Int::class, "items", flowOf(7)).toList())
+    }
+}

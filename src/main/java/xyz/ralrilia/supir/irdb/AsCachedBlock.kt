@@ -4,6 +4,8 @@ import android.util.Log
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import xyz.ralrilia.regulib.FlowCache
 
@@ -11,7 +13,7 @@ class AsCachedBlock(
     private val cacheKey: String?,
     private val cache: FlowCache,
     private val itemsReceived: MutableList<SBrand>,
-    private val streamCompletedFlow: MutableStateFlow<Boolean?>,
+    private val streamCompletedFlow: MutableStateFlow<Boolean>,
     private val flow: Flow<SBrand>,
     private val proxyFlow: MutableSharedFlow<SBrand>,
     private val collectionLock: Mutex,
@@ -50,4 +52,18 @@ class AsCachedBlock(
             streamCompletedFlow.value = true
         }
     }
+}
+
+/**
+ * Caches this brand flow on [cache] under [cacheKey]: it is collected once, or replayed from SQLite
+ * where an earlier run stored it, and its brands are replayed to every collector.
+ */
+fun Flow<SBrand>.asCached(cache: FlowCache, cacheKey: String): Flow<SBrand> {
+    val itemsReceived = mutableListOf<SBrand>()
+    val proxyFlow = MutableSharedFlow<SBrand>(replay = Int.MAX_VALUE)
+    val streamCompletedFlow = MutableStateFlow(false)
+    cache.collectionCoroutineScope.launch {
+        AsCachedBlock(cacheKey, cache, itemsReceived, streamCompletedFlow, this@asCached, proxyFlow, Mutex()).run()
+    }
+    return channelFlow { emitCachedBrands(proxyFlow, streamCompletedFlow, cacheKey, itemsReceived, cache) }
 }

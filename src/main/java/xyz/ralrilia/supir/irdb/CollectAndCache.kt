@@ -31,7 +31,7 @@ private suspend fun collectAndCache(
     val cachedItems = cacheKey?.let {
         try {
             withContext(Dispatchers.IO) {
-                cache.readCachedItems(it)
+                cache.readCachedItems<SBrand>(it)
             }
         } catch (e: Exception) {
             Log.w("FlowCache", "Failed to read cached items for key $it, reproducing cache", e)

@@ -41,7 +41,7 @@ private suspend fun ProducerScope<SBrand>.emitCachedOrLive(
         }
 
         // Wait for the stream to complete
-        waitForTrue(streamCompletedFlow)
+        streamCompletedFlow.waitForTrue()
         // Items emitted after this cancel are missed by tmpCache and sent below from
         // itemsReceived.
         emissionJob.cancelAndJoin()

@@ -3,10 +3,16 @@ package xyz.ralrilia.supir.ui.nav
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.outlined.Star
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -77,4 +83,35 @@ internal fun LazyItemScope.ModelItem(
             HorizontalDivider()
         }
     }
+}
+
+internal fun navigateToModel(navController: NavHostController, brand: SBrand, category: SCategory, model: SModel) {
+    navController.navigate(ModelRoute(brand.name, category.name, model.identifier))
+}
+
+internal fun toggleFavorite(supIRViewModel: SupIRViewModel, modelKey: String, isFavorite: Boolean) {
+    supIRViewModel.setFavorite(modelKey, !isFavorite)
+}
+
+@Composable
+internal fun ModelHeadline(brand: SBrand, category: SCategory) {
+    Text("${brand.name} ${category.name}")
+}
+
+@Composable
+internal fun ModelSupporting(model: SModel) {
+    Text("Model ${model.identifier}")
+}
+
+@Composable
+internal fun ModelLeading() {
+    Icon(Icons.Filled.Settings, contentDescription = null)
+}
+
+@Composable
+internal fun FavoriteIcon(isFavorite: Boolean) {
+    Icon(
+        if (isFavorite) Icons.Filled.Star else Icons.Outlined.Star,
+        contentDescription = if (isFavorite) "Remove from favorites" else "Add to favorites",
+    )
 }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -79,6 +78,6 @@ class IrdbTest {
             transmitInitialPattern(lgPower.copy(protocol = "Acme9"), context, transmitter)
         }
         assertEquals("protocol Acme9 is not supported", unknown.message)
-        assertFalse(ShadowConsumerIrManager.transmissions.size > 2)
+        assertEquals(2, ShadowConsumerIrManager.transmissions.size)
     }
 }

@@ -47,13 +47,18 @@ val Activity.texts: List<String> get() = nodes.flatMap { it.texts }
 private fun SemanticsNode.shows(text: String) =
     text in texts || text in config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
 
-fun Activity.node(text: String): SemanticsNode = nodes.first { it.shows(text) }
+/**
+ * Waits for, then returns, the first node that holds [text], as text or content description.
+ */
+fun Activity.node(text: String): SemanticsNode {
+    waitUntil { nodes.any { it.shows(text) } }
+    return nodes.first { it.shows(text) }
+}
 
 /**
  * Clicks the nearest clickable node that holds [text], as text or content description.
  */
 fun Activity.click(text: String) {
-    waitUntil { nodes.any { it.shows(text) } }
     var node: SemanticsNode? = node(text)
     while (node != null && !node.config.contains(SemanticsActions.OnClick)) node = node.parent
     node!!.config[SemanticsActions.OnClick].action!!.invoke()

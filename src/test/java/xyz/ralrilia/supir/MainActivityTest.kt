@@ -6,6 +6,7 @@ import android.os.Vibrator
 import android.view.MotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import xyz.ralrilia.click
+import xyz.ralrilia.node
 import xyz.ralrilia.texts
 import xyz.ralrilia.touch
 import xyz.ralrilia.waitUntil
@@ -39,6 +41,10 @@ class MainActivityTest {
     }
 
     private fun clickThrough(vararg texts: String) = texts.forEach { activity.click(it) }
+
+    /** The colour filter that the icon described by [description] is painted with. */
+    private fun tintOf(description: String) = activity.node(description).layoutInfo.getModifierInfo()
+        .map { it.modifier.toString() }.single { "colorFilter=" in it }.substringAfter("colorFilter=")
 
     @Test
     fun startsOnTheBrandList() {
@@ -68,8 +74,10 @@ class MainActivityTest {
         waitUntil { "No favorite models yet. Star a model to keep it here." in activity.texts }
         activity.onBackPressedDispatcher.onBackPressed()
         clickThrough("Sony", "TV")
+        val plainStar = tintOf("Add to favorites")
         activity.click("Add to favorites")
         waitUntil { "Sony//TV//1,-1" in SupIRViewModel(application).favoriteBrandModels.value }
+        assertNotEquals(plainStar, tintOf("Remove from favorites"))
         activity.click("Favorites")
         waitUntil { "Sony TV" in activity.texts }
         activity.click("Model 1,-1")

@@ -11,6 +11,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -113,5 +114,6 @@ internal fun FavoriteIcon(isFavorite: Boolean) {
     Icon(
         if (isFavorite) Icons.Filled.Star else Icons.Outlined.Star,
         contentDescription = if (isFavorite) "Remove from favorites" else "Add to favorites",
+        tint = if (isFavorite) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline,
     )
 }

@@ -114,6 +114,8 @@ internal fun FavoriteIcon(isFavorite: Boolean) {
     Icon(
         if (isFavorite) Icons.Filled.Star else Icons.Outlined.Star,
         contentDescription = if (isFavorite) "Remove from favorites" else "Add to favorites",
+        // Filled.Star and Outlined.Star share one path in material-icons-core, so only the tint
+        // tells a favorite from a plain model on screen.
         tint = if (isFavorite) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline,
     )
 }

@@ -15,8 +15,8 @@ internal class CachedFlowReader(private val cache: FlowCache, private val id: St
         // The row key prefixes id with the JVM class name of T, so the same id under different
         // element types reads different rows.
         cache.dbLock.readLock().withLock {
-            // The database is closed by use once the read finishes.
-            cache.readableDatabase.use { database ->
+            // The helper's database is shared by every reader, so it is left open after the read.
+            cache.readableDatabase.let { database ->
                 database.query(
                     "cache_table",
                     arrayOf("data"),

@@ -51,7 +51,7 @@ class FlowCache(context: Context) : SQLiteOpenHelper(context, "flow_cache.db", n
     fun <T> readListOfId(id: String): List<T>? {
         val elementClass = elementClasses.getValue(id)
         val data = dbLock.read {
-            readableDatabase.use { db ->
+            readableDatabase.let { db ->
                 db.query("cache_table", arrayOf("data"), "id = ?", arrayOf("${elementClass.java.name}::$id"), null, null, null)
                     .use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
             }

@@ -18,7 +18,7 @@ internal class FlowCacheReadItems(
         cache.dbLock.readLock().withLock {
             // Rows are keyed as "<item class name>::<id>", which must match the key
             // FlowCacheWriteItems writes.
-            cache.readableDatabase.use { db ->
+            cache.readableDatabase.let { db ->
 
                 // Rows are keyed by the item class name and the cache id
                 db.query(

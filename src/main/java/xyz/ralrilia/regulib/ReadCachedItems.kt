@@ -9,7 +9,7 @@ inline fun <reified T : Any> FlowCache.readCachedItems(id: String): List<T>? {
     val readLock = dbLock.readLock()
     readLock.withLock {
         val readableDatabase = readableDatabase
-        readableDatabase.use { db ->
+        readableDatabase.let { db ->
             val cursor = db.query(
                 "cache_table",
                 arrayOf("data"),

@@ -12,7 +12,7 @@ class ReadListOfIdBlock(val cache: FlowCache, val id: String) {
      */
     inline operator fun <reified T : Any> invoke(): List<T?>? {
         cache.dbLock.readLock().withLock {
-            cache.readableDatabase.use {
+            cache.readableDatabase.let {
                 it.query(
                     "cache_table",
                     arrayOf("data"),

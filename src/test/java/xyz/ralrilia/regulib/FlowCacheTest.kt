@@ -3,6 +3,7 @@ package xyz.ralrilia.regulib
 import android.content.ContextWrapper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
@@ -47,5 +48,14 @@ class FlowCacheTest {
         assertEquals(1, collections)
         // Rows are kept per element class: the same key of another class is not read from them
         assertEquals(listOf(7), other.asCached(Int::class, "items", flowOf(7)).toList())
+    }
+
+    @Test
+    fun readersAtTheSameTimeShareTheDatabase() = runBlocking {
+        val cache = FlowCache.of(RuntimeEnvironment.getApplication())
+        cache.asCached(String::class, "items", flowOf(*items.toTypedArray())).toList()
+        cache.collectionCoroutineScope.coroutineContext.job.children.toList().joinAll()
+        val reads = List(8) { async(Dispatchers.IO) { List(50) { cache.readCachedItems<String>("items") } } }
+        assertEquals(List(8 * 50) { items }, reads.awaitAll().flatten())
     }
 }

@@ -12,7 +12,7 @@ class ReadCachedItems(private val cache: FlowCache, private val id: String) {
         // lock.
         val lock = cache.dbLock.readLock()
         lock.withLock {
-            cache.readableDatabase.use { db ->
+            cache.readableDatabase.let { db ->
                 val cursor = db.query(
                     "cache_table",
                     arrayOf("data"),

@@ -1,6 +1,9 @@
 package xyz.ralrilia.supir.irdb
 
 import android.hardware.ConsumerIrManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.toList
@@ -44,6 +47,9 @@ class IrdbTest {
         val replayed = flow<SBrand> { throw AssertionError("the CSVs were read again") }.asCached(cache, "brands").toList()
         assertEquals(brands, replayed)
         assertEquals(1, reads)
+        // Readers at the same time share the database, so none closes it under another
+        val sameTime = List(8) { async(Dispatchers.IO) { List(20) { ReadCachedItems(cache, "brands").read() } } }
+        assertEquals(List(8 * 20) { brands }, sameTime.awaitAll().flatten())
     }
 
     @Test

@@ -50,14 +50,18 @@ internal class CachedFlowBuilder(
                 val job = cache.collectionCoroutineScope.launch {
                     proxyFlow.collect {
                         mutex.withLock {
-                            emitted.add(it)
                             send(it)
+                            emitted.add(it)
                         }
                     }
                 }
-                // Suspends until cacheFill sets streamCompletedFlow to true.
-                streamCompletedFlow.waitForTrue()
-                job.cancelAndJoin()
+                // Suspends until cacheFill sets streamCompletedFlow to true; the job is stopped
+                // even when this subscriber is cancelled first.
+                try {
+                    streamCompletedFlow.waitForTrue()
+                } finally {
+                    job.cancelAndJoin()
+                }
                 // Collection of proxyFlow stops once the stream is marked complete, so any items
                 // recorded in itemsReceived after this subscriber's last emit are sent here,
                 // starting at emitted.size.

@@ -33,20 +33,22 @@ internal class CachedFlowProducer<T>(
 
             // Forward live items from the proxy flow in the background
             val completionListeningCoroutine = cache.collectionCoroutineScope.launch {
-                // Each live item is recorded under the same lock that guards its send, so the
-                // count read after cancelAndJoin matches exactly what reached this subscriber.
+                // Each live item is recorded, once sent, under the same lock that guards its send,
+                // so the count read after cancelAndJoin matches exactly what reached this subscriber.
                 proxyFlow.collect {
                     emissionLock.withLock {
-                        alreadyEmittedItems.add(it)
                         scope.channel.send(it)
+                        alreadyEmittedItems.add(it)
                     }
                 }
             }
             // Wait for stream completion using our waiter
-            streamCompletedFlow.waitForTrue()
-
-            // Now we've got a completed stream. We may have missed some items, however, so we should check to see if there are any items we should emit still.
-            completionListeningCoroutine.cancelAndJoin() // stop listening for new items
+            try {
+                streamCompletedFlow.waitForTrue()
+            } finally {
+                // Now we've got a completed stream. We may have missed some items, however, so we should check to see if there are any items we should emit still.
+                completionListeningCoroutine.cancelAndJoin() // stop listening for new items
+            }
 
             // Items forwarded live are a prefix of itemsReceived, so an equal or larger count
             // means nothing was missed and the replay below would only duplicate them.
@@ -92,20 +94,23 @@ internal suspend fun ProducerScope<Any?>.emitCachedItems(
             flowCache.collectionCoroutineScope.launch {
                 proxyFlow.collect { item ->
                     itemSyncObject.withLock {
-                        proxyItemsCollectedWhileWeWereCalculatingHistory.add(item)
-                        // Sending inside the lock keeps the recorded count in step with what this
-                        // subscriber has received.
+                        // Sending inside the lock, before recording, keeps the recorded count in
+                        // step with what this subscriber has received.
                         this@emitCachedItems.send(item)
+                        proxyItemsCollectedWhileWeWereCalculatingHistory.add(item)
                     }
                 }
             }
 
         // Suspends this subscriber until the stream is marked complete; live items reach it
         // through the proxy collector meanwhile.
-        streamCompletedFlow.waitForTrue()
-        // The proxy collector must stop before the tail is sent, or an item could be sent twice or
-        // out of order.
-        jobCollectingItemsForUsToCheckForDuplicates.cancelAndJoin()
+        try {
+            streamCompletedFlow.waitForTrue()
+        } finally {
+            // The proxy collector must stop before the tail is sent, or an item could be sent twice
+            // or out of order, and it must stop when this subscriber is cancelled.
+            jobCollectingItemsForUsToCheckForDuplicates.cancelAndJoin()
+        }
 
         // Items the proxy collector already sent are assumed to be the first N entries of
         // itemsReceived, so only the tail is sent; e.g. 3 proxied of 5 received sends items 4 and

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * Forwards each proxyFlow item to the channel, recording it first under emissionLock.
+ * Forwards each proxyFlow item to the channel, recording it once sent under emissionLock.
  */
 class CachedFlowRelay<T : Any>(
     private val proxyFlow: MutableSharedFlow<T>,
@@ -21,8 +21,8 @@ class CachedFlowRelay<T : Any>(
                 // The lock makes the record and the send one step, so alreadyEmittedItems and the
                 // channel advance together.
                 emissionLock.withLock {
-                    alreadyEmittedItems.add(value)
                     channelScope.channel.send(value)
+                    alreadyEmittedItems.add(value)
                 }
             }
         })

@@ -11,11 +11,11 @@ internal class ChannelEmitCollector<T>(
     private val scope: ProducerScope<T>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        // The item is recorded and sent under one lock, so the list and the channel keep the same
-        // order.
+        // The item is sent and then recorded under one lock, so the list and the channel keep the
+        // same order and a send cancelled on a full channel is not counted.
         emissionLock.withLock {
-            alreadyEmittedItems += value
             scope.channel.send(value)
+            alreadyEmittedItems += value
         }
     }
 }

@@ -24,8 +24,8 @@ internal class ItemCollectionJob<T>(
             emissionLock.withLock {
                 // Recording and sending under one lock keeps alreadyEmittedItems in the same order
                 // as the items sent to the channel.
-                alreadyEmittedItems.add(item)
                 scope.channel.send(item)
+                alreadyEmittedItems.add(item)
             }
         }
 }

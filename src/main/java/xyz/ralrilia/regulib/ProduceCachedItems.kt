@@ -30,10 +30,13 @@ suspend fun <T : Any> ProducerScope<T>.produceCachedItems(
         val emissionJob = cache.collectionCoroutineScope.launch {
             proxyFlow.collect(ChannelEmitCollector(collectionLock, alreadyEmittedItems, this@produceCachedItems))
         }
-        streamCompletedFlow.waitForTrue()
-        // Cancel and join before reading alreadyEmittedItems, so the live collector can no longer
-        // append while the backlog size is compared.
-        emissionJob.cancelAndJoin()
+        try {
+            streamCompletedFlow.waitForTrue()
+        } finally {
+            // Cancel and join before reading alreadyEmittedItems, so the live collector can no
+            // longer append while the backlog size is compared, and also when this is cancelled.
+            emissionJob.cancelAndJoin()
+        }
         // Send whatever was received but not yet forwarded by the live collection
         if (alreadyEmittedItems.size >= itemsReceived.size) {
             return

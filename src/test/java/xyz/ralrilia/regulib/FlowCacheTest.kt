@@ -5,12 +5,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,5 +60,17 @@ class FlowCacheTest {
         cache.collectionCoroutineScope.coroutineContext.job.children.toList().joinAll()
         val reads = List(8) { async(Dispatchers.IO) { List(50) { cache.readCachedItems<String>("items") } } }
         assertEquals(List(8 * 50) { items }, reads.awaitAll().flatten())
+    }
+
+    @Test
+    fun aSubscriberDuringTheStreamGetsEveryItemAndLeavesNothingRunning() = runBlocking {
+        val cache = FlowCache.of(RuntimeEnvironment.getApplication())
+        val many = List(100) { "item $it" }
+        // A subscriber that holds its first item has a full channel when the stream completes
+        val slow = cache.asCached(String::class, "many", flow { many.forEach { emit(it) }; delay(200) })
+        assertEquals(many, slow.onEach { if (it == many[0]) delay(300) }.toList())
+        // A subscriber that stops before the stream completes leaves no collector in the cache's scope
+        assertEquals("item 0", cache.asCached(String::class, "first", flow { emit("item 0"); delay(200) }).first())
+        withTimeout(5_000) { cache.collectionCoroutineScope.coroutineContext.job.children.toList().joinAll() }
     }
 }

@@ -31,21 +31,23 @@ internal suspend fun ProducerScope<SBrand>.emitCachedBrands(
         val currentProxySubscription = cache.collectionCoroutineScope.launch {
             proxyFlow.collect { item ->
                 emissionLock.withLock {
-                    // Recording and sending under one lock keeps the count equal to the items
+                    // Sending, then recording, under one lock keeps the count equal to the items
                     // actually sent.
-                    alreadyEmittedItems.add(item)
                     channel.send(item)
+                    alreadyEmittedItems.add(item)
                 }
             }
         }
 
         // Suspends until the producer marks the stream complete, so itemsReceived holds every item
         // before the remainder is computed.
-        streamCompletedFlow.waitForTrue()
-
-        // Without joining, the collector could still be sending while the remainder is sent below,
-        // duplicating or reordering items.
-        currentProxySubscription.cancelAndJoin() // cancel & wait for the current subscription to finish emitting the last item
+        try {
+            streamCompletedFlow.waitForTrue()
+        } finally {
+            // Without joining, the collector could still be sending while the remainder is sent
+            // below, duplicating or reordering items; a cancelled subscriber stops it here too.
+            currentProxySubscription.cancelAndJoin() // cancel & wait for the current subscription to finish emitting the last item
+        }
 
         // stream has completed - emit the remaining items
         if (alreadyEmittedItems.size >= itemsReceived.size) {

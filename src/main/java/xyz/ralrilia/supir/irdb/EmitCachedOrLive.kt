@@ -34,17 +34,20 @@ private suspend fun ProducerScope<SBrand>.emitCachedOrLive(
         val emissionJob = cache.collectionCoroutineScope.launch {
             proxyFlow.collect { item ->
                 emissionLock.withLock {
-                    tmpCache.add(item)
                     send(item)
+                    tmpCache.add(item)
                 }
             }
         }
 
         // Wait for the stream to complete
-        streamCompletedFlow.waitForTrue()
-        // Items emitted after this cancel are missed by tmpCache and sent below from
-        // itemsReceived.
-        emissionJob.cancelAndJoin()
+        try {
+            streamCompletedFlow.waitForTrue()
+        } finally {
+            // Items emitted after this cancel are missed by tmpCache and sent below from
+            // itemsReceived; a cancelled subscriber stops the job here too.
+            emissionJob.cancelAndJoin()
+        }
 
         // Handle remaining items, this may cause duplicates
         if (tmpCache.size < itemsReceived.size) {

@@ -4,12 +4,16 @@ import android.hardware.ConsumerIrManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -50,6 +54,12 @@ class IrdbTest {
         // Readers at the same time share the database, so none closes it under another
         val sameTime = List(8) { async(Dispatchers.IO) { List(20) { ReadCachedItems(cache, "brands").read() } } }
         assertEquals(List(8 * 20) { brands }, sameTime.awaitAll().flatten())
+        // A slow subscriber during the stream gets every brand; one that stops early leaves nothing running
+        val many = List(100) { brands[it % brands.size] }
+        val slow = flow { many.forEach { emit(it) }; delay(200) }.asCached(cache, "many").onEach { if (it == many[0]) delay(300) }
+        assertEquals(many.map { it.name }, slow.toList().map { it.name })
+        assertEquals(brands[0], flow { emit(brands[0]); delay(200) }.asCached(cache, "first").first())
+        withTimeout(5_000) { cache.collectionCoroutineScope.coroutineContext.job.children.toList().joinAll() }
     }
 
     @Test

@@ -62,19 +62,21 @@ internal suspend inline fun <reified T> runCachedFlowCollection(
         return
     } else {
         Log.d("FlowCache", "No cached items found for key $cacheKey, collecting from flow")
-        flow.collect {
-            // The lock keeps the list append and the emit together, so the list always matches
-            // what was emitted.
-            collectionLock.withLock {
-                itemsReceived += it
-                proxyFlow.emit(it)
+        try {
+            flow.collect {
+                // The lock keeps the list append and the emit together, so the list always matches
+                // what was emitted.
+                collectionLock.withLock {
+                    itemsReceived += it
+                    proxyFlow.emit(it)
+                }
             }
+        } finally {
+            // Completion is signalled before the write-back, so a failed or slow cache write never
+            // delays waiting collectors, and also when the flow throws, which skips the write-back.
+            streamCompletedFlow.value = true
         }
     }
-
-    // Completion is signalled before the write-back, so a failed or slow cache write never delays
-    // waiting collectors.
-    streamCompletedFlow.value = true
 
     if (cacheKey != null) {
         try {

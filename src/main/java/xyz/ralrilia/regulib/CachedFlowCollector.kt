@@ -37,14 +37,17 @@ class CachedFlowCollector<T : Any>(
 
         } else {
             Log.d("FlowCache", "No cached items found for key $cacheKey, collecting from flow")
-            flow.collect(CachedItemCollector(
-                collectionLock = collectionLock,
-                itemsReceived = itemsReceived,
-                proxyFlow = proxyFlow,
-            ))
-            // Set only after collect returns; if the flow throws, the stream is never marked
-            // completed and nothing is written to the cache.
-            streamCompletedFlow.value = true
+            try {
+                flow.collect(CachedItemCollector(
+                    collectionLock = collectionLock,
+                    itemsReceived = itemsReceived,
+                    proxyFlow = proxyFlow,
+                ))
+            } finally {
+                // Set once collect ends; if the flow throws, the stream is still marked completed
+                // and nothing is written to the cache.
+                streamCompletedFlow.value = true
+            }
 
             // Only freshly collected items are written back; replayed items are already cached
             if (cacheKey != null) {

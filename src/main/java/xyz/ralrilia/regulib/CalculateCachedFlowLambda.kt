@@ -46,7 +46,13 @@ internal class CalculateCachedFlowLambda<T>(
 
         if (cachedItems == null) {
             Log.d("FlowCache", "No cached items found for key $cacheKey, collecting from flow")
-            flow.collect(CalculateCachedFlowCollector(collectionLock, itemsReceived, proxyFlow))
+            try {
+                flow.collect(CalculateCachedFlowCollector(collectionLock, itemsReceived, proxyFlow))
+            } finally {
+                // Set before the write so waiting consumers are not held up by disk I/O, and when
+                // the flow throws, which skips the write.
+                streamCompletedFlow.value = true // done, allow waiting consumers to continue
+            }
         } else {
             Log.d("FlowCache", "Replaying cached items for key $cacheKey")
             // Items go out through proxyFlow before itemsReceived is filled, and the cache is not
@@ -56,9 +62,6 @@ internal class CalculateCachedFlowLambda<T>(
             streamCompletedFlow.value = true
             return
         }
-
-        // Set before the write so waiting consumers are not held up by disk I/O.
-        streamCompletedFlow.value = true // done, allow waiting consumers to continue
 
         if (cacheKey == null) return
 

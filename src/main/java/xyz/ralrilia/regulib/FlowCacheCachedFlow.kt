@@ -49,9 +49,13 @@ internal suspend inline fun <reified T : Any> FlowCacheCachedFlow<T>.run() {
     if (cachedItems == null) {
         Log.d("FlowCache", "No cached items found for key $cacheKey, collecting from flow")
         val collector = FlowCacheCollector<T>(collectionLock, itemsReceived, proxyFlow)
-        flow.collect(collector)
-        // Marked complete before the disk write, so completion does not wait on I/O.
-        streamCompletedFlow.value = true
+        try {
+            flow.collect(collector)
+        } finally {
+            // Marked complete before the disk write, so completion does not wait on I/O, and also
+            // when the flow throws, which skips the write.
+            streamCompletedFlow.value = true
+        }
 
         if (cacheKey == null) return
         try {

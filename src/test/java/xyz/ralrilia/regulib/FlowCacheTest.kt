@@ -73,4 +73,13 @@ class FlowCacheTest {
         assertEquals("item 0", cache.asCached(String::class, "first", flow { emit("item 0"); delay(200) }).first())
         withTimeout(5_000) { cache.collectionCoroutineScope.coroutineContext.job.children.toList().joinAll() }
     }
+
+    @Test
+    fun aSourceThatFailsStillCompletesItsSubscribersAndIsNotKept() = runBlocking {
+        val cache = FlowCache.of(RuntimeEnvironment.getApplication())
+        val failing = flow { emit("item 0"); delay(50); throw IllegalStateException("the source failed") }
+        assertEquals(listOf("item 0"), withTimeout(5_000) { cache.asCached(String::class, "failing", failing).toList() })
+        cache.collectionCoroutineScope.coroutineContext.job.children.toList().joinAll()
+        assertEquals(null, cache.readCachedItems<String>("failing"))
+    }
 }

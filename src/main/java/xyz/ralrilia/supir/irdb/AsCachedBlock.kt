@@ -31,9 +31,13 @@ class AsCachedBlock(
         // to collecting the source flow.
         if (cachedItems == null) {
             Log.d("FlowCache", "No cached items found for key $cacheKey, collecting from flow")
-            flow.collect(CollectingEmitter(collectionLock, itemsReceived, proxyFlow))
-            // Completion is marked before the write, so readers are not held up by database I/O.
-            streamCompletedFlow.value = true
+            try {
+                flow.collect(CollectingEmitter(collectionLock, itemsReceived, proxyFlow))
+            } finally {
+                // Completion is marked before the write, so readers are not held up by database
+                // I/O, and also when the flow throws, which skips the write.
+                streamCompletedFlow.value = true
+            }
             // save the cached items
             if (cacheKey == null) return
             try {

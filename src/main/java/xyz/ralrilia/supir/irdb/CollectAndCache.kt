@@ -41,16 +41,18 @@ private suspend fun collectAndCache(
     if (cachedItems == null) {
         Log.d("FlowCache", "No cached items found for key $cacheKey, collecting from flow")
         // Collect the original flow and emit each item to the shared flow
-        flow.collect { item ->
-            collectionLock.withLock {
-                itemsReceived.add(item)
-                proxyFlow.emit(item)
+        try {
+            flow.collect { item ->
+                collectionLock.withLock {
+                    itemsReceived.add(item)
+                    proxyFlow.emit(item)
+                }
             }
+        } finally {
+            // Set before the write so subscribers are not held up by disk I/O; a failed write only
+            // loses the cache. A flow that throws is marked complete too, and skips the write.
+            streamCompletedFlow.value = true
         }
-
-        // Set before the write so subscribers are not held up by disk I/O; a failed write only
-        // loses the cache.
-        streamCompletedFlow.value = true
         cacheKey?.let {
             try {
                 Log.d("FlowCache", "Writing cached items for key $it")

@@ -59,6 +59,8 @@ class IrdbTest {
         val slow = flow { many.forEach { emit(it) }; delay(200) }.asCached(cache, "many").onEach { if (it == many[0]) delay(300) }
         assertEquals(many.map { it.name }, slow.toList().map { it.name })
         assertEquals(brands[0], flow { emit(brands[0]); delay(200) }.asCached(cache, "first").first())
+        // A source that fails still completes its subscribers
+        assertEquals(brands.take(1), withTimeout(5_000) { flow { emit(brands[0]); delay(50); error("failed") }.asCached(cache, "failing").toList() })
         withTimeout(5_000) { cache.collectionCoroutineScope.coroutineContext.job.children.toList().joinAll() }
     }
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
 
 /**
  * Displays items from a flow.
@@ -46,10 +46,9 @@ fun <T> Flow<T>.firstState(
     vararg keys: Any?,
     predicate: (T) -> Boolean
 ): T? {
-    // Stays null until a match arrives; if the flow ends with no match, first throws inside the
-    // producer.
+    // Stays null until a match arrives, and stays null if the flow ends with no match.
     val firstItem by produceState<T?>(initialValue = null, keys = keys) {
-        value = this@firstState.first(predicate)
+        value = this@firstState.firstOrNull(predicate)
     }
 
     return firstItem

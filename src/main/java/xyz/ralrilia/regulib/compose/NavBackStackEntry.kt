@@ -13,10 +13,16 @@ import kotlin.reflect.full.createType
 fun <T : Any> NavBackStackEntry.toRoute(): T? {
     val route = destination.route
         ?.substringBefore("/") // substringBefore "/" is a sneaky way to get the destination klass name
+        ?.substringBefore("?") // optional arguments follow "?" where there is no "/"
         ?: return null
-    // Assumes the route text before the first slash is a fully qualified class name; Class.forName
-    // throws otherwise.
-    @Suppress("UNCHECKED_CAST") val route_ = Class.forName(route).kotlin as KClass<T>
+    // The route text is the class's serial name, where a nested class follows a '.' rather than a
+    // '$', so the dots are tried as '$' from the last one; a route that names no class gives null.
+    val routeClass = generateSequence(route) { name ->
+        name.lastIndexOf('.').takeIf { it >= 0 }?.let { name.replaceRange(it, it + 1, "$") }
+    }.firstNotNullOfOrNull {
+        try { Class.forName(it) } catch (_: ClassNotFoundException) { null }
+    } ?: return null
+    @Suppress("UNCHECKED_CAST") val route_ = routeClass.kotlin as KClass<T>
     return serializer(route_.createType()).decodeArguments(
         (arguments ?: Bundle()),
         destination.arguments.mapValues { it.value.type }

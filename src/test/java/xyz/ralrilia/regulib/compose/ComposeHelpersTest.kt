@@ -25,6 +25,10 @@ data class Page(val number: Int)
 
 @RunWith(RobolectricTestRunner::class)
 class ComposeHelpersTest {
+    /** A nested route with only an optional argument: its route is "<outer>.Section?name={name}". */
+    @Serializable
+    data class Section(val name: String = "start")
+
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
     @Test
@@ -40,10 +44,11 @@ class ComposeHelpersTest {
                 val (items, finished) = numbers.produceState()
                 Text("items $items finished $finished")
                 Text("first ${numbers.firstState { it > 1 }}")
+                Text("none ${numbers.firstState { it > 3 }}")
             }
         }
         waitUntil { "items [1, 2, 3] finished true" in activity.texts }
-        assertEquals("first 2", activity.texts.last())
+        assertEquals(listOf("first 2", "none null"), activity.texts.takeLast(2))
     }
 
     @Test
@@ -53,11 +58,14 @@ class ComposeHelpersTest {
             navController = rememberNavController()
             NavHost(navController, startDestination = Page(1)) {
                 composable<Page> { Text("page ${it.toRoute<Page>()?.number}") }
+                composable<Section> { Text("section ${it.toRoute<Section>()?.name}") }
             }
         }
         waitUntil { "page 1" in activity.texts }
         navController.navigate(Page(2))
         waitUntil { "page 2" in activity.texts }
+        navController.navigate(Section("end"))
+        waitUntil { "section end" in activity.texts }
         navController.navigateWithoutHistory("${Page::class.java.name}/3")
         waitUntil { "page 3" in activity.texts }
         assertNull(navController.previousBackStackEntry)

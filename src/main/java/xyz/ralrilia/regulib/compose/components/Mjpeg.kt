@@ -38,8 +38,9 @@ fun MjpegView(
 
     LaunchedEffect(url) {
         withContext(Dispatchers.IO) {
+            var connection: HttpURLConnection? = null
             try {
-                val connection = URL(url).openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 connection.connect()
 
                 val inputStream = BufferedInputStream(connection.inputStream)
@@ -87,6 +88,9 @@ fun MjpegView(
             } catch (e: Exception) {
                 // Any stream or network error ends this stream; it restarts only when url changes.
                 e.printStackTrace()
+            } finally {
+                // However the loop ends, disconnecting closes the stream and its socket.
+                connection?.disconnect()
             }
         }
     }

@@ -68,9 +68,12 @@ internal suspend fun PointerInputScope.tapGesturesBlock(
             }
 
             // Suspends until release or cancel; cancelAndJoin then waits so no repeat is still
-            // sending after the gesture ends.
-            tryAwaitRelease()
-            job.cancelAndJoin()
+            // sending after the gesture ends, also when the gesture's coroutine is cancelled.
+            try {
+                tryAwaitRelease()
+            } finally {
+                job.cancelAndJoin()
+            }
         }
     },
 )

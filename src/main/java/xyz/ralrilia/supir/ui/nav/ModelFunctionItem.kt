@@ -12,7 +12,7 @@ import xyz.ralrilia.supir.irdb.IRDBFunction
 import xyz.ralrilia.supir.irdb.SBrand
 import xyz.ralrilia.supir.irdb.SCategory
 import xyz.ralrilia.supir.irdb.SModel
-import xyz.ralrilia.supir.ui.nav.SupIRNavHostComposable5.Companion.navigateToFunction
+import xyz.ralrilia.supir.ui.nav.ModelScreen.Companion.navigateToFunction
 
 /**
  * The row of the model screen's function at an index; tapping it opens the function.

@@ -110,7 +110,7 @@ fun SupIRApp(supIRViewModel: SupIRViewModel = viewModel()) {
                     }
                 }
             }
-            composable<ModelRoute> { SupIRNavHostComposable5(supIRViewModel, navController)(this, it) }
+            composable<ModelRoute> { ModelScreen(supIRViewModel, navController)(this, it) }
             composable<FunctionRoute> {
                 val functionRoute = it.toRoute<FunctionRoute>()
                 val brand = supIRViewModel.allBrandsFlow.firstState { brand -> brand.name == functionRoute.brandName }

@@ -19,7 +19,7 @@ import xyz.ralrilia.supir.irdb.SModel
  * Renders the model screen for a ModelRoute, listing the model's functions and opening one of them
  * when it is tapped.
  */
-class SupIRNavHostComposable5(
+class ModelScreen(
     private val supIRViewModel: SupIRViewModel,
     private val navController: NavHostController,
 ) {

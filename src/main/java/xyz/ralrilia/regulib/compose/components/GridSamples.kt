@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * leaving a gap that shows the parent's background.
  */
 @Suppress("ktlint:standard:multiline-expression-wrapping", "ktlint:standard:function-naming")
-private val lambda1: @Composable (Int, Modifier) -> Unit = { number, modifier: Modifier ->
+private val columnRowGridCell: @Composable (Int, Modifier) -> Unit = { number, modifier: Modifier ->
     Box(
         modifier =
             modifier
@@ -25,26 +25,27 @@ private val lambda1: @Composable (Int, Modifier) -> Unit = { number, modifier: M
 }
 
 /**
- * Builds one line of numColumns cells from lambda1; with numColumns of 0 or less the range is
- * empty and no cells are passed. Example: 3 gives [1, 2, 3].
+ * Builds one line of numColumns cells from columnRowGridCell; with numColumns of 0 or less the
+ * range is empty and no cells are passed. Example: 3 gives [1, 2, 3].
  */
 @Suppress("ktlint:standard:multiline-expression-wrapping", "ktlint:standard:function-naming")
-private val lambda2: @Composable (Int, Modifier) -> Unit = { numColumns, modifier: Modifier ->
+private val columnRowGridSample: @Composable (Int, Modifier) -> Unit = { numColumns, modifier: Modifier ->
     DynamicColumnRowGridLayout(
         modifier =
             modifier
                 .background(Color.DarkGray)
                 .padding(1.dp),
         elements = (1..numColumns).toList(),
-        lambda1,
+        columnRowGridCell,
     )
 }
 
 /**
- * Same cell as lambda1, kept separate for the row-based grid built in lambda4.
+ * Same cell as columnRowGridCell, kept separate for the row-based grid built in
+ * rowColumnGridSample.
  */
 @Suppress("ktlint:standard:multiline-expression-wrapping", "ktlint:standard:function-naming")
-private val lambda3: @Composable (Int, Modifier) -> Unit = { number, modifier: Modifier ->
+private val rowColumnGridCell: @Composable (Int, Modifier) -> Unit = { number, modifier: Modifier ->
     Box(
         modifier =
             modifier
@@ -55,17 +56,17 @@ private val lambda3: @Composable (Int, Modifier) -> Unit = { number, modifier: M
 }
 
 /**
- * Row-based counterpart of lambda2: numRows of 4 gives elements [1, 2, 3, 4], each drawn by
- * lambda3.
+ * Row-based counterpart of columnRowGridSample: numRows of 4 gives elements [1, 2, 3, 4], each
+ * drawn by rowColumnGridCell.
  */
 @Suppress("ktlint:standard:multiline-expression-wrapping", "ktlint:standard:function-naming")
-private val lambda4: @Composable (Int, Modifier) -> Unit = { numRows, modifier: Modifier ->
+private val rowColumnGridSample: @Composable (Int, Modifier) -> Unit = { numRows, modifier: Modifier ->
     DynamicRowColumnGridLayout(
         modifier =
             modifier
                 .background(Color.DarkGray)
                 .padding(1.dp),
         elements = (1..numRows).toList(),
-        lambda3,
+        rowColumnGridCell,
     )
 }

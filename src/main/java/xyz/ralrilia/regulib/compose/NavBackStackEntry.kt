@@ -4,7 +4,6 @@ import android.os.Bundle
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.serialization.decodeArguments
 import kotlinx.serialization.serializer
-import kotlin.reflect.KClass
 import kotlin.reflect.full.createType
 
 /**
@@ -22,8 +21,7 @@ fun <T : Any> NavBackStackEntry.toRoute(): T? {
     }.firstNotNullOfOrNull {
         try { Class.forName(it) } catch (_: ClassNotFoundException) { null }
     } ?: return null
-    @Suppress("UNCHECKED_CAST") val route_ = routeClass.kotlin as KClass<T>
-    return serializer(route_.createType()).decodeArguments(
+    return serializer(routeClass.kotlin.createType()).decodeArguments(
         (arguments ?: Bundle()),
         destination.arguments.mapValues { it.value.type }
     ) as T

@@ -16,7 +16,7 @@ internal class CachedFlowBuilder(
     private val cacheKey: String,
     private val flow: Flow<Any?>,
 ) : (Pair<KClass<*>, String>) -> Flow<Any?> {
-    override operator fun invoke(it: Pair<KClass<*>, String>): Flow<Any?> {
+    override operator fun invoke(key: Pair<KClass<*>, String>): Flow<Any?> {
         val mutex = Mutex()
         val itemsReceived = ArrayList<Any?>()
         // Replay holds every item so a subscriber that starts while the stream is still filling
@@ -40,16 +40,16 @@ internal class CachedFlowBuilder(
             )(this)
         }
 
-        val finalFlow = channelFlow {
-            val mutex = Mutex()
+        return channelFlow {
+            val emissionLock = Mutex()
             // Subscribers arriving before completion follow the live proxyFlow; later ones read
             // itemsReceived directly.
-            if (streamCompletedFlow.value == false) {
+            if (!streamCompletedFlow.value) {
                 Log.d("FlowCache", "NEW SUBSCRIBER: Stream not yet completed for cache key ${cacheKey}, emitting items as they come")
                 val emitted = ArrayList<Any?>()
                 val job = cache.collectionCoroutineScope.launch {
                     proxyFlow.collect {
-                        mutex.withLock {
+                        emissionLock.withLock {
                             send(it)
                             emitted.add(it)
                         }
@@ -73,12 +73,11 @@ internal class CachedFlowBuilder(
             } else {
                 Log.d("FlowCache", "NEW SUBSCRIBER: Stream already completed for cache key ${cacheKey}, emitting all items")
                 itemsReceived.forEach {
-                    mutex.withLock {
+                    emissionLock.withLock {
                         send(it)
                     }
                 }
             }
         }
-        return finalFlow
     }
 }

@@ -80,7 +80,7 @@ internal suspend inline fun <reified T> runCachedFlowCollection(
 
     if (cacheKey != null) {
         try {
-            val className = T::class.java
+            val elementClass = T::class.java
 
             // write items back to cache
             Log.d("FlowCache", "Writing cached items for key $cacheKey")
@@ -101,12 +101,12 @@ internal suspend inline fun <reified T> runCachedFlowCollection(
                         val contentValues = ContentValues().apply {
                             // The row id joins the class name and the key, so equal keys for
                             // different item types map to separate rows.
-                            put("id", "${className.name}::${cacheKey}")
+                            put("id", "${elementClass.name}::${cacheKey}")
 
-                            val serializer = Json.Default
-                            val listSerializer = serializer.serializersModule.serializer<T>()
+                            val json = Json.Default
+                            val elementSerializer = json.serializersModule.serializer<T>()
                             val serializedString =
-                                serializer.encodeToString(ListSerializer(listSerializer), itemsReceived)
+                                json.encodeToString(ListSerializer(elementSerializer), itemsReceived)
 
                             put(
                                 "data", serializedString

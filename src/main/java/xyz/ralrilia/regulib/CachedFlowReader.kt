@@ -1,7 +1,6 @@
 package xyz.ralrilia.regulib
 
 import kotlin.concurrent.withLock
-import kotlin.io.use
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json

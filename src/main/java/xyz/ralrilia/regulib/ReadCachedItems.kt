@@ -3,12 +3,9 @@ package xyz.ralrilia.regulib
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlin.concurrent.withLock
-import kotlin.io.use
 
 inline fun <reified T : Any> FlowCache.readCachedItems(id: String): List<T>? {
-    val readLock = dbLock.readLock()
-    readLock.withLock {
-        val readableDatabase = readableDatabase
+    dbLock.readLock().withLock {
         readableDatabase.let { db ->
             val cursor = db.query(
                 "cache_table",

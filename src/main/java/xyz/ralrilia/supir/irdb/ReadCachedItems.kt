@@ -10,8 +10,7 @@ class ReadCachedItems(private val cache: FlowCache, private val id: String) {
     suspend fun read() = withContext(Dispatchers.IO) {
         // The read lock lets several reads run at once while excluding a writer holding the write
         // lock.
-        val lock = cache.dbLock.readLock()
-        lock.withLock {
+        cache.dbLock.readLock().withLock {
             cache.readableDatabase.let { db ->
                 val cursor = db.query(
                     "cache_table",

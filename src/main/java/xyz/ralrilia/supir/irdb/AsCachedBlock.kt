@@ -51,7 +51,7 @@ class AsCachedBlock(
             Log.d("FlowCache", "Replaying cached items for key $cacheKey")
             // Cached items are emitted before being added to itemsReceived, and no lock is taken,
             // unlike the collecting path.
-            for (key in cachedItems) proxyFlow.emit(key)
+            for (item in cachedItems) proxyFlow.emit(item)
             itemsReceived.addAll(cachedItems)
             streamCompletedFlow.value = true
         }

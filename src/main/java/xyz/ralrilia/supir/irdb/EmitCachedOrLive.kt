@@ -28,14 +28,14 @@ private suspend fun ProducerScope<SBrand>.emitCachedOrLive(
             "FlowCache",
             "NEW SUBSCRIBER: Stream not yet completed for cache key $cacheKey, emitting items as they come",
         )
-        val tmpCache = mutableListOf<SBrand>()
+        val alreadyEmittedItems = mutableListOf<SBrand>()
 
         // Emit items as they come from the proxy flow
         val emissionJob = cache.collectionCoroutineScope.launch {
             proxyFlow.collect { item ->
                 emissionLock.withLock {
                     send(item)
-                    tmpCache.add(item)
+                    alreadyEmittedItems.add(item)
                 }
             }
         }
@@ -44,14 +44,14 @@ private suspend fun ProducerScope<SBrand>.emitCachedOrLive(
         try {
             streamCompletedFlow.waitForTrue()
         } finally {
-            // Items emitted after this cancel are missed by tmpCache and sent below from
+            // Items emitted after this cancel are missed by alreadyEmittedItems and sent below from
             // itemsReceived; a cancelled subscriber stops the job here too.
             emissionJob.cancelAndJoin()
         }
 
         // Handle remaining items, this may cause duplicates
-        if (tmpCache.size < itemsReceived.size) {
-            for (item in itemsReceived.subList(tmpCache.size, itemsReceived.size)) {
+        if (alreadyEmittedItems.size < itemsReceived.size) {
+            for (item in itemsReceived.subList(alreadyEmittedItems.size, itemsReceived.size)) {
                 send(item)
             }
         }

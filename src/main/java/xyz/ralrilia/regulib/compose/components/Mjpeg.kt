@@ -66,7 +66,7 @@ fun MjpegView(
                         val endIndex = frameData.indexOf(jpegEndMarker, startIndex)
                         if (endIndex >= 0) {
                             // Extract the JPEG frame
-                            val jpegData = frameData.copyOfRange(startIndex, endIndex + 2)
+                            val jpegData = frameData.copyOfRange(startIndex, endIndex + jpegEndMarker.size)
 
                             // Decode the frame
                             val bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.size)
@@ -81,7 +81,7 @@ fun MjpegView(
                             // Keeps the bytes after the end marker so the start of the next frame
                             // is not lost. Example: 100 bytes with the end marker at 60 keeps
                             // bytes 62 to 99, 38 bytes.
-                            buffer.write(frameData, endIndex + 2, frameData.size - endIndex - 2)
+                            buffer.write(frameData, endIndex + jpegEndMarker.size, frameData.size - endIndex - jpegEndMarker.size)
                         }
                     }
                 }
